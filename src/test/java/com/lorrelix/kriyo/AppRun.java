@@ -3,6 +3,8 @@ package com.lorrelix.kriyo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+
+import apiserver.ApiServer;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -22,28 +24,45 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Runs the app under Robolectric as a phone would: launches, lets requests finish, follows screens. */
 public final class AppRun {
     private static final AtomicInteger pending = new AtomicInteger();
+    /** How many requests the app has sent since it was launched. */
+    public static final AtomicInteger sent = new AtomicInteger();
 
     private AppRun() {
+    }
+
+    /** Starts the stand-in API server on the given accounts and points the app at it. */
+    public static ApiServer server(File accounts) throws IOException {
+        ApiServer server = new ApiServer(accounts, new File("stubs/server/files"), 0);
+        System.setProperty("api.base", server.base());
+        network(true);
+        return server;
+    }
+
+    public static ApiServer server() throws IOException {
+        return server(new File("stubs/server/accounts.json"));
     }
 
     /** Starts the activity that the manifest's launcher entry names. */
     public static Activity launch(Intent extras) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         pending.set(0);
+        sent.set(0);
         AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
                 pending.incrementAndGet();
+                sent.incrementAndGet();
             } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
                 pending.decrementAndGet();
             }
         });
-        network(true);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (extras != null) {
             intent.putExtras(extras);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import apiserver.ApiServer;
+
 import com.lorrelix.kriyo.activities.LoginActivity;
 
 import org.junit.Test;
@@ -16,7 +18,9 @@ public class LaunchTest {
 
     @Test
     public void launcherOpensSignInScreen() throws Exception {
+        ApiServer server = AppRun.server();
         Activity activity = AppRun.launch(null);
+        server.stop();
         assertEquals(LoginActivity.class, activity.getClass());
         String screen = AppRun.screen(activity);
         for (String view : new String[]{"et_mobile_number", "et_password", "forget_password: Forgot password?",

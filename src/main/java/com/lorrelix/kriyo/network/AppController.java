@@ -15,6 +15,7 @@ import com.android.volley.toolbox.ImageRequest;
 
 /** The application: the app-wide request queue, toasts and logo loading. */
 public class AppController extends Application {
+    private static final String API_HOST = "https://api.backend.example";
     private static AppController mInstance;
     private RequestQueue mRequestQueue;
 
@@ -31,10 +32,19 @@ public class AppController extends Application {
     public synchronized RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {
             mRequestQueue = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")),
-                    new BasicNetwork(new HurlStack()));
+                    new BasicNetwork(new HurlStack(apiRewriter())));
             mRequestQueue.start();
         }
         return mRequestQueue;
+    }
+
+    /** With the system property api.base set, requests for the API host go to that base instead. */
+    private static HurlStack.UrlRewriter apiRewriter() {
+        String base = System.getProperty("api.base");
+        if (base == null) {
+            return null;
+        }
+        return url -> url.startsWith(API_HOST) ? base + url.substring(API_HOST.length()) : url;
     }
 
     public void setToast(String message) {
