@@ -13,9 +13,11 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.hbb20.CountryCodePicker;
 import com.lorrelix.kriyo.network.AppController;
 
 import org.robolectric.Robolectric;
@@ -34,6 +36,7 @@ public final class AppRun {
     private static final AtomicInteger pending = new AtomicInteger();
     /** How many requests the app has sent since it was launched. */
     public static final AtomicInteger sent = new AtomicInteger();
+    private static RequestQueue listened;
 
     private AppRun() {
     }
@@ -55,14 +58,18 @@ public final class AppRun {
         Context app = RuntimeEnvironment.getApplication();
         pending.set(0);
         sent.set(0);
-        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
-                pending.incrementAndGet();
-                sent.incrementAndGet();
-            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-                pending.decrementAndGet();
-            }
-        });
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        if (queue != listened) {
+            listened = queue;
+            queue.addRequestEventListener((request, event) -> {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                    pending.incrementAndGet();
+                    sent.incrementAndGet();
+                } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                    pending.decrementAndGet();
+                }
+            });
+        }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (extras != null) {
             intent.putExtras(extras);
@@ -103,6 +110,16 @@ public final class AppRun {
     public static Activity follow(Activity activity) throws Exception {
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next == null || next.getComponent() == null ? activity : open(next);
+    }
+
+    /** Picks the country, types the number and password on the sign-in screen and taps the button. */
+    public static Activity submit(Activity login, int button, String country, String mobile, String password) throws Exception {
+        ((CountryCodePicker) login.findViewById(R.id.ccp)).setCountryForNameCode(country);
+        ((EditText) login.findViewById(R.id.et_mobile_number)).setText(mobile);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(button).performClick();
+        settle();
+        return follow(login);
     }
 
     /** What a person sees: each visible view's id and text, the dialog and the last toast. */

@@ -55,12 +55,7 @@ public class SignInTest {
     }
 
     private Activity submit(int button, String country, String mobile, String password) throws Exception {
-        ((CountryCodePicker) login.findViewById(R.id.ccp)).setCountryForNameCode(country);
-        ((EditText) login.findViewById(R.id.et_mobile_number)).setText(mobile);
-        ((EditText) login.findViewById(R.id.et_password)).setText(password);
-        login.findViewById(button).performClick();
-        AppRun.settle();
-        return AppRun.follow(login);
+        return AppRun.submit(login, button, country, mobile, password);
     }
 
     @Test
