@@ -63,7 +63,8 @@ public class MainActivity extends AppCompatActivity {
         }
         PermissionListener listener = permissionListener;
         permissionListener = null;
-        if (denied.isEmpty()) {
+        // A cancelled request answers with empty arrays: nothing was granted.
+        if (grantResults.length > 0 && denied.isEmpty()) {
             listener.onGranted(requestCode);
         } else {
             listener.onDenied(denied);
