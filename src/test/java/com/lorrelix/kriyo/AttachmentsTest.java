@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -154,6 +155,14 @@ public class AttachmentsTest {
             assertTrue(!ShadowDialog.getLatestDialog().isShowing());
         }
         assertNull(shadowOf(main).getLastRequestedPermission());
+
+        resolver.setNextDatabaseIdForInserts(50);
+        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 51), new ByteArrayOutputStream());
+        server.stop();
+        row(list, 0, R.id.file_type_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("Sorry, some problem was occurred .Please try again!", ShadowToast.getTextOfLatestToast());
     }
 
     /** Answers the permission request that the activity made last, as the system does. */
@@ -173,8 +182,8 @@ public class AttachmentsTest {
         answer(Manifest.permission.READ_MEDIA_AUDIO, PackageManager.PERMISSION_DENIED);
         assertNull(shadowOf(main).getNextStartedActivity());
 
+        // From Android 13 no storage permission reaches documents: the pdf opens without asking.
         row(list, 0, R.id.file_type_icon).performClick();
-        answer(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse(local.getPath()), opened.getData());

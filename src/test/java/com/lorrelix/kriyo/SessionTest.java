@@ -17,6 +17,7 @@ import apiserver.ApiServer;
 import com.lorrelix.kriyo.activities.LoginActivity;
 import com.lorrelix.kriyo.activities.MainActivity;
 import com.lorrelix.kriyo.activities.SplashActivity;
+import com.lorrelix.kriyo.network.AppController;
 import com.lorrelix.kriyo.shardpreferences.Shared;
 
 import org.junit.After;
@@ -26,8 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Starts with a saved session: resume, open from a notification, expired session. */
+/** Starts with a saved session: resume, open from a notification, failed refresh, expired session. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private final Shared sp = new Shared();
@@ -73,11 +75,32 @@ public class SessionTest {
     }
 
     @Test
-    public void refreshWithChangedPasswordToastsAndStays() throws Exception {
+    public void refreshWithChangedPasswordToastsAndSignsOut() throws Exception {
         sp.savepassword(app, "changed");
         Activity splash = relaunch(null);
         assertEquals("Your password has changed. Please sign in again", ShadowToast.getTextOfLatestToast());
-        assertEquals(splash, AppRun.follow(splash));
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertNull(sp.getUserToken(app));
+        assertEquals(LoginActivity.class, AppRun.follow(splash).getClass());
+    }
+
+    @Test
+    public void refreshThatFailsGoesOnWithTheSavedDetails() throws Exception {
+        // The app's queue reads api.base when it is made: a new one sends to where the server answers 404.
+        System.setProperty("api.base", server.base() + "/moved");
+        ReflectionHelpers.setField(AppController.getInstance(), "mRequestQueue", null);
+        Activity splash = relaunch(null);
+        assertEquals("Not found", ShadowToast.getTextOfLatestToast());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(MainActivity.class, AppRun.follow(splash).getClass());
+
+        server.stop();
+        splash = relaunch(null);
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(MainActivity.class, AppRun.follow(splash).getClass());
+
+        AppRun.network(false);
+        assertEquals(MainActivity.class, AppRun.follow(relaunch(null)).getClass());
     }
 
     @Test

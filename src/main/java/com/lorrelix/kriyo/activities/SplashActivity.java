@@ -182,6 +182,7 @@ public class SplashActivity extends AppCompatActivity implements IResult {
                 mVolleyService.tokenBase(1, "https://api.backend.example/Prod/api/Refreshing_Parent_Account", jsonObject, "refresh", utoken);
             } else {
                 showSnack();
+                dismissSplash();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -228,6 +229,8 @@ public class SplashActivity extends AppCompatActivity implements IResult {
                 finish();
 
             } else {
+                MyProgressDialog.dismiss();
+                LogoutUtils.errorHandle(this);
                 String message = meassgeJsonObject.getString("mesaage");
                 if (message != null) {
                     AppController.getInstance().setToast(message);
@@ -357,6 +360,11 @@ public class SplashActivity extends AppCompatActivity implements IResult {
                     alertPopup.show();
                 }
             }
+        }
+        // Any other failed refresh goes on with the saved details; an expired session signs out above.
+        if (requestType.equals("refresh") && (error.networkResponse == null || error.networkResponse.statusCode != 498)) {
+            MyProgressDialog.dismiss();
+            dismissSplash();
         }
     }
 

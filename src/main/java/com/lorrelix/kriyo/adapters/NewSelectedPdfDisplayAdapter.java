@@ -37,6 +37,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
@@ -362,6 +363,10 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
                     } else {
                         goToOpennativeFile(model);
                     }
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    // From API 33, READ_EXTERNAL_STORAGE is always refused and no media permission
+                    // covers documents, so the pdf opens without asking.
+                    goToOpennativeFile(model);
                 } else {
                     ((MainActivity) context).requestPermissions(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 106, new PermissionListener() {
                         @Override
@@ -606,6 +611,7 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
 
         @Override
         protected String doInBackground(String... f_url) {
+            InputStream input = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection connection = url.openConnection();
@@ -613,7 +619,7 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
                 // this will be useful so that you can show a tipical 0-100% progress bar
                 int lenghtOfFile = connection.getContentLength();
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
                 // Output stream
                 OutputStream output = os;
                 byte data[] = new byte[1024];
@@ -634,6 +640,18 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
                 output.close();
                 input.close();
             } catch (Exception e) {
+                e.printStackTrace();
+                // A failed download returns null, so the post step shows an error and opens nothing.
+                return null;
+            } finally {
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                    os.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             // The destination URI is returned as text for the post step to open.
             return String.valueOf(imageUri);
