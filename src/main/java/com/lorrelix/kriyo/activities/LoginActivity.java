@@ -740,7 +740,7 @@ public class LoginActivity extends AppCompatActivity implements IResult {
         snackBarView.setBackgroundColor(ContextCompat.getColor(this, R.color.not_in));
         TextView textView = (TextView) snackBarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         } else {
             textView.setGravity(Gravity.CENTER_HORIZONTAL);

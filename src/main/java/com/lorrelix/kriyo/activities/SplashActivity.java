@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat;
 
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.google.android.material.snackbar.Snackbar;
@@ -179,7 +180,7 @@ public class SplashActivity extends AppCompatActivity implements IResult {
                 String utoken = sp.getUserToken(this);
                 MyProgressDialog.show(this, R.string.wait_message);
                 VolleyService mVolleyService = new VolleyService(this);
-                mVolleyService.tokenBase(1, "https://api.backend.example/Prod/api/Refreshing_Parent_Account", jsonObject, "refresh", utoken);
+                mVolleyService.tokenBase(Request.Method.POST, "https://api.backend.example/Prod/api/Refreshing_Parent_Account", jsonObject, "refresh", utoken);
             } else {
                 showSnack();
                 dismissSplash();
@@ -335,7 +336,7 @@ public class SplashActivity extends AppCompatActivity implements IResult {
                         jsonObject.put("platform", "android");
                         if (haveNetworkConnection()) {
                             VolleyService mVolleyService = new VolleyService(this);
-                            mVolleyService.tokenBase(1, "https://api.backend.example/Prod/api/Parent_Flag_Invalid", jsonObject, "parentinvalid", null);
+                            mVolleyService.tokenBase(Request.Method.POST, "https://api.backend.example/Prod/api/Parent_Flag_Invalid", jsonObject, "parentinvalid", null);
                         } else {
                             showSnack();
                         }
@@ -380,7 +381,7 @@ public class SplashActivity extends AppCompatActivity implements IResult {
 
         TextView textView = sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             textView.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
         } else {
             textView.setGravity(Gravity.CENTER_HORIZONTAL);

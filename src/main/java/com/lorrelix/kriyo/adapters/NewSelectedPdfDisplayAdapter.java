@@ -187,7 +187,7 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
             // at install, so the call goes straight through. From 29 on, the download is written
             // through MediaStore into the app's own Downloads entries, which needs no storage
             // permission.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     ((MainActivity) context).requestPermissions(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 106, new PermissionListener() {
@@ -218,7 +218,7 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
 
             if (model.getType().equals("audio")) {
 
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                         ((MainActivity) context).requestPermissions(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 106, new PermissionListener() {
@@ -280,7 +280,7 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
                 }
             } else if (model.getType().equals("video")) {
 
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                         ((MainActivity) context).requestPermissions(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 106, new PermissionListener() {
@@ -342,7 +342,7 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
                 }
 
             } else if (model.getType().equals("pdf")) {
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                         ((MainActivity) context).requestPermissions(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 106, new PermissionListener() {
@@ -429,7 +429,7 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
             // ".../aCHECKbCHECKnotes%20v2.pdf" gives "notes v2.pdf".
             imgName = URLDecoder.decode(model.getPath().replaceAll(".*CHECK",""));
         }
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver resolver = context.getContentResolver();
             ContentValues contentValues;
             Uri imageUri;
@@ -669,7 +669,7 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
                 MyProgressDialog.dismiss();
                 if (data != null) {
                     Uri fileUri;
-                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         String uri = Uri.parse(data).getPath();
                         File file = new File(uri);
                         fileUri = FileProvider.getUriForFile(context.get(), "com.lorrelix.kriyo.fileprovider", file);
