@@ -325,9 +325,8 @@ public class LoginActivity extends AppCompatActivity implements IResult {
     }
 
     private void setDefaultCountryCode() {
-        String countryISO = null;
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        countryISO = tm.getNetworkCountryIso();
+        String countryISO = tm.getNetworkCountryIso();
         if (countryISO == null || countryISO.isEmpty()) {
             Configuration config = getResources().getConfiguration();
             countryISO = config.locale.getCountry();
@@ -401,13 +400,13 @@ public class LoginActivity extends AppCompatActivity implements IResult {
     }
 
     private void initView() {
-        mPhoneNumber = (EditText) findViewById(R.id.et_mobile_number);
-        mPassword = (EditText) findViewById(R.id.et_password);
-        forgetpassword = (TextView) findViewById(R.id.forget_password);
-        btnLogin = (Button) findViewById(R.id.btn_login);
-        loginCcp = (CountryCodePicker) findViewById(R.id.ccp);
+        mPhoneNumber = findViewById(R.id.et_mobile_number);
+        mPassword = findViewById(R.id.et_password);
+        forgetpassword = findViewById(R.id.forget_password);
+        btnLogin = findViewById(R.id.btn_login);
+        loginCcp = findViewById(R.id.ccp);
         loginCcp.registerCarrierNumberEditText(mPhoneNumber);
-        showHideImage = (ImageView) findViewById(R.id.show_hide_image);
+        showHideImage = findViewById(R.id.show_hide_image);
         columnView = findViewById(R.id.column_separate);
         loginCcp.registerCarrierNumberEditText(mPhoneNumber);
         loginCcp.setVisibility(View.GONE);
@@ -738,7 +737,7 @@ public class LoginActivity extends AppCompatActivity implements IResult {
                 .make(coordinatorLayout, "No internet connection!", Snackbar.LENGTH_LONG);
         View snackBarView = snackbar.getView();
         snackBarView.setBackgroundColor(ContextCompat.getColor(this, R.color.not_in));
-        TextView textView = (TextView) snackBarView.findViewById(R.id.snackbar_text);
+        TextView textView = snackBarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -756,10 +755,7 @@ public class LoginActivity extends AppCompatActivity implements IResult {
     }
 
     public void setEditTextMaxLength(EditText editText, int length) {
-        InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(length);
-        InputFilter[] filters = new InputFilter[1];
-        filters[0] = lengthFilter;
-        editText.setFilters(filters);
+        editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(length)});
     }
 
     @Override
@@ -799,14 +795,14 @@ public class LoginActivity extends AppCompatActivity implements IResult {
         alertDialog.setCanceledOnTouchOutside(true);
         alertDialog.setContentView(R.layout.sms_charge_alert);
 
-        TextView header = (TextView) alertDialog.findViewById(R.id.headertext);
-        TextView text = (TextView) alertDialog.findViewById(R.id.txview);
+        TextView header = alertDialog.findViewById(R.id.headertext);
+        TextView text = alertDialog.findViewById(R.id.txview);
         header.setText("Alert!");
         text.setText(bodyText);
 
 
-        Button ok = (Button) alertDialog.findViewById(R.id.buttonok);
-        Button cancel = (Button) alertDialog.findViewById(R.id.buttonexit);
+        Button ok = alertDialog.findViewById(R.id.buttonok);
+        Button cancel = alertDialog.findViewById(R.id.buttonexit);
         ok.setText("PROCEED");
         ok.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -440,9 +440,7 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
             // With a timestamp of 1234, "notes.pdf" becomes "notes_1234" and is saved as
             // "notes_1234.pdf".
             if (imgName.contains(".")) {
-                String filenameWithoutExtension = imgName.substring(0, imgName.lastIndexOf("."));
-                filenameWithoutExtension = filenameWithoutExtension + "_" + timeStamp;
-                imgName = filenameWithoutExtension;
+                imgName = imgName.substring(0, imgName.lastIndexOf(".")) + "_" + timeStamp;
             }else {
                 imgName = imgName+ "_" + timeStamp;
             }
@@ -498,9 +496,7 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
             String timeStamp = String.valueOf(new Date().getTime());
             // Same renaming as the Q branch: strip the extension, then add the timestamp.
             if (imgName.contains(".")) {
-                String filenameWithoutExtension = imgName.substring(0, imgName.lastIndexOf("."));
-                filenameWithoutExtension = filenameWithoutExtension + "_" + timeStamp;
-                imgName = filenameWithoutExtension;
+                imgName = imgName.substring(0, imgName.lastIndexOf(".")) + "_" + timeStamp;
             }else{
                 imgName = imgName+ "_" + timeStamp;
             }
@@ -620,8 +616,6 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
                 int lenghtOfFile = connection.getContentLength();
                 // download the file
                 input = new BufferedInputStream(url.openStream(), 8192);
-                // Output stream
-                OutputStream output = os;
                 byte data[] = new byte[1024];
                 long total = 0;
                 int count;
@@ -632,12 +626,12 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
                     // publishing the progress....
                     publishProgress("" + (int) ((total * 100) / lenghtOfFile));
                     // writing data to file
-                    output.write(data, 0, count);
+                    os.write(data, 0, count);
                 }
                 // flushing output
-                output.flush();
+                os.flush();
                 // closing streams
-                output.close();
+                os.close();
                 input.close();
             } catch (Exception e) {
                 e.printStackTrace();
