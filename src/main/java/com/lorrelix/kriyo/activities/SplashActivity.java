@@ -208,10 +208,10 @@ public class SplashActivity extends AppCompatActivity implements IResult {
 
     @Override
     public void notifySuccess(String requestType, Object response) {
-        JSONObject meassgeJsonObject = (JSONObject) response;
+        JSONObject responseJson = (JSONObject) response;
         try {
-            if (meassgeJsonObject.getBoolean("status")) {
-                JSONArray jsonArray = meassgeJsonObject.getJSONArray("details");
+            if (responseJson.getBoolean("status")) {
+                JSONArray jsonArray = responseJson.getJSONArray("details");
                 sp.saveDetails(this, jsonArray.toString());
                 reArrangeData();
 
@@ -232,7 +232,7 @@ public class SplashActivity extends AppCompatActivity implements IResult {
             } else {
                 MyProgressDialog.dismiss();
                 LogoutUtils.errorHandle(this);
-                String message = meassgeJsonObject.getString("mesaage");
+                String message = responseJson.getString("mesaage");
                 if (message != null) {
                     AppController.getInstance().setToast(message);
                 }

@@ -86,9 +86,9 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
     @Override
     public void onBindViewHolder(@NonNull NewSelectedPdfDisplayAdapter.ViewHolder holder, int position) {
         final AttachModel model = attachList.get(position);
-        String imgName = null;
+        String fileName = null;
 
-        // A type other than pdf, audio or video sets no icon and leaves imgName null, so the row's
+        // A type other than pdf, audio or video sets no icon and leaves fileName null, so the row's
         // text is not replaced.
         switch (model.getType()) {
             case "pdf":
@@ -96,18 +96,18 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
                 // marker, up to any second one, so ".../xCHECKnotes.pdf" shows "notes.pdf". Local
                 // paths get their name from FileUtils.
                 if (model.getPath().startsWith("https") || model.getPath().startsWith("http")){
-                    imgName = model.getPath().split("CHECK")[1];
+                    fileName = model.getPath().split("CHECK")[1];
                 }else {
-                    imgName = FileUtils.getFileName(Uri.parse(model.getPath()),context);
+                    fileName = FileUtils.getFileName(Uri.parse(model.getPath()),context);
                 }
                 holder.fileTypeIcon.setImageResource(R.drawable.ic_attach_pdf_new);
                 break;
 
             case "audio":
                 if (model.getPath().startsWith("https") || model.getPath().startsWith("http")){
-                    imgName = model.getPath().split("CHECK")[1];
+                    fileName = model.getPath().split("CHECK")[1];
                 }else {
-                    imgName = FileUtils.getFileName(Uri.parse(model.getPath()),context);
+                    fileName = FileUtils.getFileName(Uri.parse(model.getPath()),context);
                 }
                 holder.fileTypeIcon.setImageResource(R.drawable.ic_attach_files_new);
                 break;
@@ -117,15 +117,15 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
                 // ".../clip%20one.mp4" shows "clip%20one.mp4".
                 if (model.getPath().startsWith("https") || model.getPath().startsWith("http")){
                     String videoUrl = model.getPath();
-                    imgName = videoUrl.substring(videoUrl.lastIndexOf("/") + 1);
+                    fileName = videoUrl.substring(videoUrl.lastIndexOf("/") + 1);
                 }else {
-                    imgName = FileUtils.getFileName(Uri.parse(model.getPath()),context);
+                    fileName = FileUtils.getFileName(Uri.parse(model.getPath()),context);
                 }
                 holder.fileTypeIcon.setImageResource(R.drawable.ic_video_thumbnail_new);
                 break;
         }
-        if (imgName != null) {
-            holder.txFileName.setText(imgName);
+        if (fileName != null) {
+            holder.txFileName.setText(fileName);
         }
         // Without a listener the row is read-only, so the delete icon is hidden rather than left
         // clickable.
@@ -395,11 +395,11 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
      * no app handling the type, ends in a toast.
      */
     private void goToOpennativeFile(AttachModel model) {
-        Uri Puri = Uri.parse(model.getPath());
+        Uri uri = Uri.parse(model.getPath());
 
         try {
 
-            FileOpen.openFile(context, Puri, model.getType());
+            FileOpen.openFile(context, uri, model.getType());
         } catch (Exception e) {
             e.printStackTrace();
             AppController.getInstance().setToast("No app found to play this file");
@@ -408,55 +408,55 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
 
     /**
      * Downloads the remote file into Downloads/Kriyo/<type folder> and opens it when done. The
-     * type must be audio, video or pdf. Any other type leaves imgName null, and the name handling
+     * type must be audio, video or pdf. Any other type leaves fileName null, and the name handling
      * below then fails.
      */
     private void goToOpenFile(AttachModel model) {
         OutputStream fos = null;
-        String imgName = null;
+        String fileName = null;
         if (model.getType().equals("audio")){
             // Audio drops everything up to the last "Audios/", then takes the text after the first
             // CHECK, so a CHECK marker must follow that folder in the path.
-            imgName = model.getPath().trim().replaceAll(".*Audios/","").split("CHECK")[1];
+            fileName = model.getPath().trim().replaceAll(".*Audios/","").split("CHECK")[1];
         }else if (model.getType().equals("video")){
             String videoUrl = model.getPath();
-            imgName = videoUrl.substring(videoUrl.lastIndexOf('/') + 1);
+            fileName = videoUrl.substring(videoUrl.lastIndexOf('/') + 1);
             // Video takes the last path segment and URL-decodes it, so "clip%20one.mp4" becomes
             // "clip one.mp4".
-            imgName = URLDecoder.decode(imgName);
+            fileName = URLDecoder.decode(fileName);
         }else if (model.getType().equals("pdf")){
             // The greedy pattern drops everything up to the last CHECK, so
             // ".../aCHECKbCHECKnotes%20v2.pdf" gives "notes v2.pdf".
-            imgName = URLDecoder.decode(model.getPath().replaceAll(".*CHECK",""));
+            fileName = URLDecoder.decode(model.getPath().replaceAll(".*CHECK",""));
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver resolver = context.getContentResolver();
             ContentValues contentValues;
-            Uri imageUri;
+            Uri destinationUri;
             //Check file name already contains extension
             String timeStamp = String.valueOf(new Date().getTime());
             // Strips the extension and adds the current time in milliseconds, so repeated
             // downloads get distinct names. A fixed extension for the type is added back below.
             // With a timestamp of 1234, "notes.pdf" becomes "notes_1234" and is saved as
             // "notes_1234.pdf".
-            if (imgName.contains(".")) {
-                imgName = imgName.substring(0, imgName.lastIndexOf(".")) + "_" + timeStamp;
+            if (fileName.contains(".")) {
+                fileName = fileName.substring(0, fileName.lastIndexOf(".")) + "_" + timeStamp;
             }else {
-                imgName = imgName+ "_" + timeStamp;
+                fileName = fileName+ "_" + timeStamp;
             }
             if (model.getType().equals("audio")) {
                 contentValues = new ContentValues();
                 // Audio is always saved with an .M4A name and the audio/M4A type, whatever the
                 // source extension was.
-                contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, imgName+ ".M4A");
+                contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName+ ".M4A");
                 contentValues.put(MediaStore.MediaColumns.MIME_TYPE,  "audio/M4A");
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + File.separator + "Kriyo" + File.separator + "KriyoAudios");
-                imageUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
+                destinationUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
                 try {
                     // The task takes over this stream, writes the download into it, and closes it
                     // after the copy.
-                    fos = resolver.openOutputStream(imageUri);
-                    DownloadFileFromURL downloadFileFromURL = new DownloadFileFromURL(context, fos, model.getType(), imageUri);
+                    fos = resolver.openOutputStream(destinationUri);
+                    DownloadFileFromURL downloadFileFromURL = new DownloadFileFromURL(context, fos, model.getType(), destinationUri);
                     downloadFileFromURL.execute(model.getPath());
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -464,13 +464,13 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
                 }
             } else if (model.getType().equals("video")) {
                 contentValues = new ContentValues();
-                contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, imgName + ".mp4");
+                contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName + ".mp4");
                 contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + File.separator + "Kriyo" + File.separator + "KriyoVideos");
-                imageUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
+                destinationUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
                 try {
-                    fos = resolver.openOutputStream(imageUri);
-                    DownloadFileFromURL downloadFileFromURL = new DownloadFileFromURL(context, fos, model.getType(), imageUri);
+                    fos = resolver.openOutputStream(destinationUri);
+                    DownloadFileFromURL downloadFileFromURL = new DownloadFileFromURL(context, fos, model.getType(), destinationUri);
                     downloadFileFromURL.execute(model.getPath());
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -478,13 +478,13 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
                 }
             }else if (model.getType().equals("pdf")) {
                 contentValues = new ContentValues();
-                contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, imgName + ".pdf");
+                contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName + ".pdf");
                 contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "application/pdf");
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + File.separator + "Kriyo" + File.separator + "KriyoDocuments");
-                imageUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
+                destinationUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
                 try {
-                    fos = resolver.openOutputStream(imageUri);
-                    DownloadFileFromURL downloadFileFromURL = new DownloadFileFromURL(context, fos, model.getType(), imageUri);
+                    fos = resolver.openOutputStream(destinationUri);
+                    DownloadFileFromURL downloadFileFromURL = new DownloadFileFromURL(context, fos, model.getType(), destinationUri);
                     downloadFileFromURL.execute(model.getPath());
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -495,29 +495,29 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
             //These for devices running on android < Q
             String timeStamp = String.valueOf(new Date().getTime());
             // Same renaming as the Q branch: strip the extension, then add the timestamp.
-            if (imgName.contains(".")) {
-                imgName = imgName.substring(0, imgName.lastIndexOf(".")) + "_" + timeStamp;
+            if (fileName.contains(".")) {
+                fileName = fileName.substring(0, fileName.lastIndexOf(".")) + "_" + timeStamp;
             }else{
-                imgName = imgName+ "_" + timeStamp;
+                fileName = fileName+ "_" + timeStamp;
             }
             // Keeps only the last path element, so a name holding separators cannot place the file
             // outside the Kriyo folder.
-            imgName = new File(imgName).getName();
+            fileName = new File(fileName).getName();
             if (model.getType().equals("audio")) {
                 // Writes straight into the public Downloads folder, relying on the storage
                 // permission requested before this call on these levels.
                 File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 File dir = new File(directory.getAbsolutePath(), "Kriyo");
                 dir.mkdirs();
-                File img = new File(dir.getAbsolutePath(), "KriyoAudios");
-                if (!img.exists()){
-                    img.mkdirs();
+                File audioDir = new File(dir.getAbsolutePath(), "KriyoAudios");
+                if (!audioDir.exists()){
+                    audioDir.mkdirs();
                 }
-                File imageFile = new File(img.getAbsolutePath(), imgName+ ".M4A");
-                Uri imageUri = Uri.fromFile(imageFile);
+                File audioFile = new File(audioDir.getAbsolutePath(), fileName+ ".M4A");
+                Uri destinationUri = Uri.fromFile(audioFile);
                 try {
-                    fos = new FileOutputStream(imageFile);
-                    DownloadFileFromURL downloadFileFromURL = new DownloadFileFromURL(context, fos, model.getType(), imageUri);
+                    fos = new FileOutputStream(audioFile);
+                    DownloadFileFromURL downloadFileFromURL = new DownloadFileFromURL(context, fos, model.getType(), destinationUri);
                     downloadFileFromURL.execute(model.getPath());
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -528,15 +528,15 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
                 File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 File dir = new File(directory.getAbsolutePath(), "Kriyo");
                 dir.mkdirs();
-                File video = new File(dir.getAbsolutePath(), "KriyoVideos");
-                if (!video.exists()) {
-                    video.mkdirs();
+                File videoDir = new File(dir.getAbsolutePath(), "KriyoVideos");
+                if (!videoDir.exists()) {
+                    videoDir.mkdirs();
                 }
-                File videoFile = new File(video.getAbsolutePath(), imgName + ".mp4");
-                Uri imageUri = Uri.fromFile(videoFile);
+                File videoFile = new File(videoDir.getAbsolutePath(), fileName + ".mp4");
+                Uri destinationUri = Uri.fromFile(videoFile);
                 try {
                     fos = new FileOutputStream(videoFile);
-                    DownloadFileFromURL downloadFileFromURL = new DownloadFileFromURL(context, fos, model.getType(), imageUri);
+                    DownloadFileFromURL downloadFileFromURL = new DownloadFileFromURL(context, fos, model.getType(), destinationUri);
                     downloadFileFromURL.execute(model.getPath());
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -547,15 +547,15 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
                 File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 File dir = new File(directory.getAbsolutePath(), "Kriyo");
                 dir.mkdirs();
-                File video = new File(dir.getAbsolutePath(), "KriyoDocuments");
-                if (!video.exists()) {
-                    video.mkdirs();
+                File documentsDir = new File(dir.getAbsolutePath(), "KriyoDocuments");
+                if (!documentsDir.exists()) {
+                    documentsDir.mkdirs();
                 }
-                File videoFile = new File(video.getAbsolutePath(), imgName + ".pdf");
-                Uri imageUri = Uri.fromFile(videoFile);
+                File pdfFile = new File(documentsDir.getAbsolutePath(), fileName + ".pdf");
+                Uri destinationUri = Uri.fromFile(pdfFile);
                 try {
-                    fos = new FileOutputStream(videoFile);
-                    DownloadFileFromURL downloadFileFromURL = new DownloadFileFromURL(context, fos, model.getType(), imageUri);
+                    fos = new FileOutputStream(pdfFile);
+                    DownloadFileFromURL downloadFileFromURL = new DownloadFileFromURL(context, fos, model.getType(), destinationUri);
                     downloadFileFromURL.execute(model.getPath());
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -590,12 +590,12 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
         private WeakReference<Activity> context;
         private OutputStream os;
         private String type;
-        private Uri imageUri;
+        private Uri destinationUri;
 
-        DownloadFileFromURL(Activity context, OutputStream os, String type, Uri imageUri) {
+        DownloadFileFromURL(Activity context, OutputStream os, String type, Uri destinationUri) {
             this.context = new WeakReference<>(context);
             this.os = os;
-            this.imageUri = imageUri;
+            this.destinationUri = destinationUri;
             this.type = type;
         }
 
@@ -648,7 +648,7 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
                 }
             }
             // The destination URI is returned as text for the post step to open.
-            return String.valueOf(imageUri);
+            return String.valueOf(destinationUri);
         }
 
         @Override
@@ -664,8 +664,8 @@ public class NewSelectedPdfDisplayAdapter extends RecyclerView.Adapter<NewSelect
                 if (data != null) {
                     Uri fileUri;
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                        String uri = Uri.parse(data).getPath();
-                        File file = new File(uri);
+                        String path = Uri.parse(data).getPath();
+                        File file = new File(path);
                         fileUri = FileProvider.getUriForFile(context.get(), "com.lorrelix.kriyo.fileprovider", file);
                     } else {
                         fileUri = Uri.parse(data);
